@@ -87,6 +87,7 @@ public class Hub {
     public synchronized Transfer create(String sender, String recipient, String name, long size) {
         Transfer transfer = new Transfer(sender, recipient, name, size);
         transfers.put(transfer.id, transfer);
+        // Appending nothing makes a 0-byte file ready at once.
         append(transfer, new byte[0]);
         return transfer;
     }
