@@ -2,6 +2,7 @@ package local.filetransfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -218,6 +219,22 @@ public class TransferServiceTest {
         run(new Intent());
         await(() -> statuses.contains("✓ foto.jpg tersimpan"));
         assertArrayEquals(data, saved.toByteArray());
+    }
+
+    @Test
+    public void receiveRetriedAckRemovesPartAndNotifies() throws Exception {
+        // What a pass leaves when the file is saved but its ack fails on the network.
+        byte[] data = bytes(1000);
+        Hub.Transfer transfer = incoming(data);
+        File part = new File(context.getFilesDir(), transfer.id + ".part");
+        try (FileOutputStream output = new FileOutputStream(part)) {
+            output.write(data);
+        }
+        Api.prefs(context).edit().putBoolean("saved." + transfer.id, true).commit();
+        run(new Intent());
+        await(() -> "received".equals(transfer.status));
+        await(() -> statuses.contains("File tersimpan: foto.jpg"));
+        assertFalse(part.exists());
     }
 
     @Test
