@@ -197,15 +197,15 @@ public class TransferService extends Service {
         // The id becomes a file name and URL path segments, so only 32 lowercase hex characters
         // are accepted.
         if (!id.matches("[a-f0-9]{32}")) throw new IOException("ID transfer tidak valid");
+        File partial = new File(getFilesDir(), id + ".part");
         // The file is already in Downloads, so only the ack is repeated; the partial file is then
         // removed and the completion shown, as after a first ack.
         if (Api.prefs(this).getBoolean("saved." + id, false)) {
             Api.call(this, "/api/transfers/" + id + "/ack", Api.object("sha256", sha, "size", size));
-            new File(getFilesDir(), id + ".part").delete();
+            partial.delete();
             complete(name, id.hashCode() & 0x7fffff);
             return;
         }
-        File partial = new File(getFilesDir(), id + ".part");
         long offset = partial.exists() ? partial.length() : 0;
         // A partial file longer than the expected size cannot be resumed, so the download starts
         // again from zero.
