@@ -73,7 +73,7 @@ class Api {
                 }
             }
             int response = connection.getResponseCode();
-            if (response != 200) throw new IOException("HTTP " + response);
+            if (response != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + response);
             try (InputStream input = connection.getInputStream()) {
                 return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
             }

@@ -388,7 +388,7 @@ public class TransferService extends Service {
                             body.write(buffer, 0, wanted);
                         }
                         int response = connection.getResponseCode();
-                        if (response != 200) throw new IOException("Upload HTTP " + response);
+                        if (response != HttpURLConnection.HTTP_OK) throw new IOException("Upload HTTP " + response);
                         sent = true;
                     } catch (Exception error) {
                         Api.failed(connection);
